@@ -184,7 +184,7 @@ public class Audio519517_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.state == Playlist.PlaylistLoader.LoaderState.LOADING || playlistLoader.state == Playlist.PlaylistLoader.LoaderState.SAVING)) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.state == Playlist.PlaylistBuilder.ExpanderState.PENDING || playlistExpander.state == Playlist.PlaylistBuilder.ExpanderState.EXPANDING)) {
+		if (playlistExpander != null && (playlistExpander.expanderState == Playlist.PlaylistBuilder.ExpanderState.PENDING || playlistExpander.expanderState == Playlist.PlaylistBuilder.ExpanderState.EXPANDING)) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -230,7 +230,7 @@ public class Audio519517_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else  // !successfullyLoaded
@@ -242,7 +242,7 @@ public class Audio519517_PlaylistManager extends IntentService {
 					// ERROR_LOADING, or LOADING if the loader failed or was cancelled.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -282,8 +282,8 @@ public class Audio519517_PlaylistManager extends IntentService {
 							// Current index, repeat, shuffle and position carry over into the
 							// expanded playlist.
 							playlistExpander.currentIndex = currentPlaylist.currentIndex;
-							playlistExpander.repeat = currentPlaylist.repeat;
-							playlistExpander.shuffle = currentPlaylist.shuffle;
+							playlistExpander.repeatMode = currentPlaylist.repeatMode;
+							playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
 							playlistExpander.position = currentPlaylist.position;
 							newPlaylist = playlistExpander.addTracks(supportedFileTypes, defaultHeaders, defaultDescriptions, supportedTrackTypes).build();
 						}
@@ -297,7 +297,7 @@ public class Audio519517_PlaylistManager extends IntentService {
 				if (newPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -305,7 +305,7 @@ public class Audio519517_PlaylistManager extends IntentService {
 						// Replaced before the broadcast, so receivers read the expanded playlist.
 						Audio519517_PlaylistManager.currentPlaylist = newPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(newPlaylist, filename);
@@ -375,7 +375,7 @@ public class Audio519517_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -426,7 +426,7 @@ public class Audio519517_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	static void setCurrentPlaylist(Playlist currentPlaylist) {

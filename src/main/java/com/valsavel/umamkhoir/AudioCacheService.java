@@ -109,6 +109,27 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
+     * Keeps map registered under filename, so a save started for that name and a later
+     * selectCacheFile of it find the same map after the service has switched to another file.
+     */
+    static void persistCacheMap(String filename, AudioCacheMap map) {
+        registerMap(filename, map);
+    }
+
+    /**
+     * The full path of a cached file. Items hold the full path built by AudioCacheMap.buildPath,
+     * which is returned as is; a bare file name is taken as inside the cache directory.
+     */
+    String getCachePath(String fileName) {
+        File file = new File(fileName);
+        if (file.isAbsolute()) {
+            return file.getPath();
+        }
+        // Every map downloads into the same folder, so the shared DEFAULT map tells it too.
+        return new File(AudioCacheMap.DEFAULT.getDirectory(), fileName).getPath();
+    }
+
+    /**
      * Stores "notfound_" + filename = true in private preferences. apply() writes asynchronously,
      * and a null or empty name is ignored.
      */
@@ -174,7 +195,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     filename,
                     cacheMap);
             intent.putExtra(
-                    "com.valsavel.app.extra.FILENAME",
+                    "com.valsavel.umamkhoir.extra.FILENAME",
                     filename);
             // This is set before the start, so a repeated request for the same file is dropped
             // until the saver broadcasts SAVED, CANCELLED or ERROR.
@@ -246,53 +267,53 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     final void broadcastError() {
         final Intent intent = new Intent();
-        intent.setAction("com.valsavel.app.AudioCache.broadcast.ERROR");
+        intent.setAction("com.valsavel.umamkhoir.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.valsavel.app.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.valsavel.umamkhoir.extra.FILE", "");
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
         final Intent intent = new Intent();
-        intent.setAction("com.valsavel.app.AudioCache.broadcast.LOADED");
+        intent.setAction("com.valsavel.umamkhoir.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.valsavel.app.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.valsavel.umamkhoir.extra.FILENAME", filename);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
         final Intent intent = new Intent();
-        intent.setAction("com.valsavel.app.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.valsavel.umamkhoir.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.valsavel.app.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.valsavel.umamkhoir.extra.FILENAME", filename);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String errorMessage) {
         final Intent intent = new Intent();
-        intent.setAction("com.valsavel.app.AudioCache.broadcast.ERROR");
+        intent.setAction("com.valsavel.umamkhoir.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.valsavel.app.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.valsavel.app.extra.FILE", file);
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.valsavel.umamkhoir.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.valsavel.umamkhoir.extra.FILE", file);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String from, String to) {
         final Intent intent = new Intent();
-        intent.setAction("com.valsavel.app.AudioCache.broadcast.DELETED");
+        intent.setAction("com.valsavel.umamkhoir.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.valsavel.app.extra.FROM_URI", from);
-        intent.putExtra("com.valsavel.app.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.valsavel.umamkhoir.extra.FROM_URI", from);
+        intent.putExtra("com.valsavel.umamkhoir.extra.TO_PATH", to);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String from, String to) {
         final Intent intent = new Intent();
-        intent.setAction("com.valsavel.app.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.valsavel.umamkhoir.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.valsavel.app.extra.FROM_URI", from);
-        intent.putExtra("com.valsavel.app.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.valsavel.umamkhoir.extra.FROM_URI", from);
+        intent.putExtra("com.valsavel.umamkhoir.extra.TO_PATH", to);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void saveCache(String filename) {
@@ -310,7 +331,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             final Intent intent = new Intent(AudioCacheService.this,
                     AudioCacheLoader.class);
             intent.putExtra(
-                    "com.valsavel.app.extra.FILENAME",
+                    "com.valsavel.umamkhoir.extra.FILENAME",
                     filename);
             loadingFilename = filename;
             startService(intent);
@@ -359,11 +380,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 public void onStatusChanged(String key, CacheItemState status) {
                     AudioCacheService.this.lastUpdateTime = System.currentTimeMillis();
                     final Intent intent = new Intent();
-                    intent.setAction("com.valsavel.app.AudioCache.broadcast.STATUS_CHANGE");
+                    intent.setAction("com.valsavel.umamkhoir.AudioCache.broadcast.STATUS_CHANGE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.valsavel.app.extra.STATUS", status.name());
-                    intent.putExtra("com.valsavel.app.extra.FILE", key);
-                    localBroadcastManager.a(intent);
+                    intent.putExtra("com.valsavel.umamkhoir.extra.STATUS", status.name());
+                    intent.putExtra("com.valsavel.umamkhoir.extra.FILE", key);
+                    localBroadcastManager.sendBroadcast(intent);
                     if (null != externalListener) {
                         externalListener.onStatusChanged(key, status);
                     }
@@ -382,15 +403,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             String file;
             // SAVED means the item was written into the other cache file. Autoplay fires first,
             // then DOWNLOADED is broadcast whether or not the download was tracked here.
-            if ("com.valsavel.app.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                file = intent.getStringExtra("com.valsavel.app.extra.KEY");
+            if ("com.valsavel.umamkhoir.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                file = intent.getStringExtra("com.valsavel.umamkhoir.extra.KEY");
                 if (null != file && file.length() > 0) {
-                    String path = intent.getStringExtra("com.valsavel.app.extra.PATH");
+                    String path = intent.getStringExtra("com.valsavel.umamkhoir.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra(
-                            "com.valsavel.app.extra.AUTOPLAY", false);
+                            "com.valsavel.umamkhoir.extra.AUTOPLAY", false);
                     if (autoplay) {
                         PendingIntent onLoadedIntent = intent.getParcelableExtra(
-                                "com.valsavel.app.extra.AUTOPLAY_INTENT");
+                                "com.valsavel.umamkhoir.extra.AUTOPLAY_INTENT");
                         if (null != onLoadedIntent) {
                             try {
                                 // A cancelled PendingIntent only skips autoplay. The download
@@ -422,8 +443,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         broadcastDownloaded(file, path);
                     }
                 }
-            } else if ("com.valsavel.app.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                file = intent.getStringExtra("com.valsavel.app.extra.KEY");
+            } else if ("com.valsavel.umamkhoir.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                file = intent.getStringExtra("com.valsavel.umamkhoir.extra.KEY");
                 if (null != file && file.length() > 0) {
                     if (isDownloadPending(file)) {
                         if (null != pendingDownloads) {
@@ -440,8 +461,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                     }
                 }
-            } else if ("com.valsavel.app.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                file = intent.getStringExtra("com.valsavel.app.extra.KEY");
+            } else if ("com.valsavel.umamkhoir.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                file = intent.getStringExtra("com.valsavel.umamkhoir.extra.KEY");
                 if (null != file && file.length() > 0) {
                     if (isDownloadPending(file)) {
                         if (null != pendingDownloads) {
@@ -473,39 +494,39 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             final String filename =
-                    intent.getStringExtra("com.valsavel.app.extra.AUDIO_CACHE_FILENAME");
+                    intent.getStringExtra("com.valsavel.umamkhoir.extra.AUDIO_CACHE_FILENAME");
             final boolean isCurrentFilename = null != filename &&
                     filename.equals(currentFilename);
             String uri;
             String path;
 
-            if ("com.valsavel.app.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                uri = intent.getStringExtra("com.valsavel.app.extra.FROM_URI");
+            if ("com.valsavel.umamkhoir.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                uri = intent.getStringExtra("com.valsavel.umamkhoir.extra.FROM_URI");
                 if (null != uri && uri.length() > 0) {
                     // DOWNLOADING tracks the URI as pending even when it was started elsewhere, so
                     // its later end is counted.
                     if (isCurrentFilename || cacheMap.hasEntry(uri)) {
-                        path = intent.getStringExtra("com.valsavel.app.extra.TO_PATH");
+                        path = intent.getStringExtra("com.valsavel.umamkhoir.extra.TO_PATH");
                         cacheMap.setState(uri, CacheItemState.DOWNLOADING);
                         addPendingDownload(uri);
                         broadcastDownloading(uri, path);
                     }
                 }
             }
-            if ("com.valsavel.app.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                uri = intent.getStringExtra("com.valsavel.app.extra.FROM_URI");
+            if ("com.valsavel.umamkhoir.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                uri = intent.getStringExtra("com.valsavel.umamkhoir.extra.FROM_URI");
                 if (null != uri && uri.length() > 0) {
                     if (isCurrentFilename || cacheMap.hasEntry(uri)) {
-                        path = intent.getStringExtra("com.valsavel.app.extra.TO_PATH");
+                        path = intent.getStringExtra("com.valsavel.umamkhoir.extra.TO_PATH");
                         // The flag is set before the state, so the DOWNLOADED status change that
                         // gets broadcast already sees the item as cached.
                         cacheMap.setFlag(uri, true);
                         cacheMap.setState(uri, CacheItemState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra(
-                                "com.valsavel.app.extra.AUTOPLAY", false);
+                                "com.valsavel.umamkhoir.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent onLoadedIntent = intent.getParcelableExtra(
-                                    "com.valsavel.app.extra.AUTOPLAY_INTENT");
+                                    "com.valsavel.umamkhoir.extra.AUTOPLAY_INTENT");
                             if (null != onLoadedIntent) {
                                 try {
                                     onLoadedIntent.send();
@@ -539,14 +560,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // needs a non-empty filename, uri and path.
                     if (!isCurrentFilename) {
                         path = intent.getStringExtra(
-                                "com.valsavel.app.extra.TO_PATH");
+                                "com.valsavel.umamkhoir.extra.TO_PATH");
                         if (null != filename && filename.length() > 0 &&
                                 null != uri && uri.length() > 0 &&
                                 null != path && path.length() > 0) {
                             // The download belongs to another cache file; let
                             // AudioCacheUpdater mark the item as downloaded there
                             final Intent updateIntent = new Intent(
-                                    "com.valsavel.app.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                    "com.valsavel.umamkhoir.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheUpdater.class);
@@ -557,11 +578,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 updateIntent.putExtras(intent.getExtras());
                             }
                             updateIntent.putExtra(
-                                    "com.valsavel.app.extra.AUDIO_CACHE_FILENAME",
+                                    "com.valsavel.umamkhoir.extra.AUDIO_CACHE_FILENAME",
                                     filename);
-                            updateIntent.putExtra("com.valsavel.app.extra.KEY",
+                            updateIntent.putExtra("com.valsavel.umamkhoir.extra.KEY",
                                     uri);
-                            updateIntent.putExtra("com.valsavel.app.extra.PATH",
+                            updateIntent.putExtra("com.valsavel.umamkhoir.extra.PATH",
                                     path);
                             android.support.v4.content.ContextCompat.startForegroundService(
                                     AudioCacheService.this,
@@ -569,15 +590,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                     }
                 }
-            } else if ("com.valsavel.app.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                uri = intent.getStringExtra("com.valsavel.app.extra.FROM_URI");
+            } else if ("com.valsavel.umamkhoir.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                uri = intent.getStringExtra("com.valsavel.umamkhoir.extra.FROM_URI");
                 if (null != uri && uri.length() > 0) {
                     if (isCurrentFilename || cacheMap.hasEntry(uri)) {
                         long progressBytes = intent.getLongExtra(
-                                "com.valsavel.app.extra.PROGRESS_BYTES", 0);
+                                "com.valsavel.umamkhoir.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra(
-                                "com.valsavel.app.extra.TOTAL_BYTES", 0);
-                        path = intent.getStringExtra("com.valsavel.app.extra.TO_PATH");
+                                "com.valsavel.umamkhoir.extra.TOTAL_BYTES", 0);
+                        path = intent.getStringExtra("com.valsavel.umamkhoir.extra.TO_PATH");
                         // The notification shows only the file name, taken after the last '/' or,
                         // if there is none, after the last '\\'. For example, "/data/cache/x.mp3"
                         // shows "x.mp3"; a path with no separator shows unchanged, and a null path
@@ -603,8 +624,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 R.id.audio_download_notification, notification);
                     }
                 }
-            } else if ("com.valsavel.app.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                uri = intent.getStringExtra("com.valsavel.app.extra.FROM_URI");
+            } else if ("com.valsavel.umamkhoir.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                uri = intent.getStringExtra("com.valsavel.umamkhoir.extra.FROM_URI");
                 if (null != uri && uri.length() > 0) {
                     if (isCurrentFilename || cacheMap.hasEntry(uri)) {
                         // This is read before any state change, so the decision uses the pending
@@ -628,8 +649,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                     }
                 }
-            } else if ("com.valsavel.app.FileDownloader.broadcast.ERROR".equals(action)) {
-                uri = intent.getStringExtra("com.valsavel.app.extra.FROM_URI");
+            } else if ("com.valsavel.umamkhoir.FileDownloader.broadcast.ERROR".equals(action)) {
+                uri = intent.getStringExtra("com.valsavel.umamkhoir.extra.FROM_URI");
                 if (null != uri && uri.length() > 0) {
                     if (isCurrentFilename || cacheMap.hasEntry(uri)) {
                         // The state is set to ERROR before the message broadcast, so listeners see
@@ -637,13 +658,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         cacheMap.setState(uri, CacheItemState.ERROR);
 
                         String errorMessage = intent.getStringExtra(
-                                "com.valsavel.app.extra.ERROR_MESSAGE");
+                                "com.valsavel.umamkhoir.extra.ERROR_MESSAGE");
                         if (null != errorMessage && errorMessage.length() > 0) {
                             final Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.valsavel.app.AudioCache.broadcast.ERROR");
+                            errorIntent.setAction("com.valsavel.umamkhoir.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.valsavel.app.extra.FILE", errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            errorIntent.putExtra("com.valsavel.umamkhoir.extra.FILE", errorMessage);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -676,11 +697,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     final void broadcastDownloading(String from, String to) {
         final Intent intent = new Intent();
-        intent.setAction("com.valsavel.app.AudioCache.broadcast.DOWNLOADING");
+        intent.setAction("com.valsavel.umamkhoir.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.valsavel.app.extra.FROM_URI", from);
-        intent.putExtra("com.valsavel.app.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.valsavel.umamkhoir.extra.FROM_URI", from);
+        intent.putExtra("com.valsavel.umamkhoir.extra.TO_PATH", to);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -693,11 +714,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             String filename;
-            if ("com.valsavel.app.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                filename = intent.getStringExtra("com.valsavel.app.extra.FILENAME");
+            if ("com.valsavel.umamkhoir.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                filename = intent.getStringExtra("com.valsavel.umamkhoir.extra.FILENAME");
                 if (null != filename && filename.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra(
-                            "com.valsavel.app.extra.MERGE_AND_DELETE", false);
+                            "com.valsavel.umamkhoir.extra.MERGE_AND_DELETE", false);
                     // Merge-and-delete: the loaded file's map absorbs the current map and is then
                     // re-registered under currentFilename as the current map. The loaded file is
                     // then deleted from app storage, marked not found, and its own registry entry
@@ -758,16 +779,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                     }
                 }
-            } else if ("com.valsavel.app.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                filename = intent.getStringExtra("com.valsavel.app.extra.FILENAME");
+            } else if ("com.valsavel.umamkhoir.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                filename = intent.getStringExtra("com.valsavel.umamkhoir.extra.FILENAME");
                 if (null != filename && filename.equals(loadingFilename)) {
                     broadcastCancelled(filename);
                     loadingFilename = "";
                 }
-            } else if ("com.valsavel.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                filename = intent.getStringExtra("com.valsavel.app.extra.FILENAME");
+            } else if ("com.valsavel.umamkhoir.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                filename = intent.getStringExtra("com.valsavel.umamkhoir.extra.FILENAME");
                 boolean mergeAndDelete = intent.getBooleanExtra(
-                        "com.valsavel.app.extra.MERGE_AND_DELETE", false);
+                        "com.valsavel.umamkhoir.extra.MERGE_AND_DELETE", false);
                 // For a merge-and-delete run, a missing file is just remembered as not found, with
                 // no error broadcast and no change to loadingFilename.
                 if (mergeAndDelete) {
@@ -776,10 +797,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     broadcastError();
                     loadingFilename = "";
                 }
-            } else if ("com.valsavel.app.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                filename = intent.getStringExtra("com.valsavel.app.extra.FILENAME");
+            } else if ("com.valsavel.umamkhoir.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                filename = intent.getStringExtra("com.valsavel.umamkhoir.extra.FILENAME");
                 boolean mergeAndDelete = intent.getBooleanExtra(
-                        "com.valsavel.app.extra.MERGE_AND_DELETE", false);
+                        "com.valsavel.umamkhoir.extra.MERGE_AND_DELETE", false);
                 if (!mergeAndDelete && null != filename &&
                         filename.equals(loadingFilename)) {
                     broadcastError();
@@ -799,8 +820,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             String filename;
-            if ("com.valsavel.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                filename = intent.getStringExtra("com.valsavel.app.extra.FILENAME");
+            if ("com.valsavel.umamkhoir.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                filename = intent.getStringExtra("com.valsavel.umamkhoir.extra.FILENAME");
                 if (null != filename && filename.equals(savingFilename)) {
                     // Only a successful save moves lastSaveTime, so after a cancel or error the
                     // changes still count as unsaved.
@@ -812,8 +833,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         queuedFilename = "";
                     }
                 }
-            } else if ("com.valsavel.app.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                filename = intent.getStringExtra("com.valsavel.app.extra.FILENAME");
+            } else if ("com.valsavel.umamkhoir.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                filename = intent.getStringExtra("com.valsavel.umamkhoir.extra.FILENAME");
                 if (null != filename && filename.equals(savingFilename)) {
                     broadcastCancelled(filename);
                     savingFilename = "";
@@ -822,8 +843,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         queuedFilename = "";
                     }
                 }
-            } else if ("com.valsavel.app.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                filename = intent.getStringExtra("com.valsavel.app.extra.FILENAME");
+            } else if ("com.valsavel.umamkhoir.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                filename = intent.getStringExtra("com.valsavel.umamkhoir.extra.FILENAME");
                 if (null != filename && filename.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
@@ -838,10 +859,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void broadcastSaved(String filename) {
         final Intent intent = new Intent();
-        intent.setAction("com.valsavel.app.AudioCache.broadcast.SAVED");
+        intent.setAction("com.valsavel.umamkhoir.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.valsavel.app.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.valsavel.umamkhoir.extra.FILENAME", filename);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -936,11 +957,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 cacheMap.setState(uri, CacheItemState.READY);
                                 path = cachedPath;
                                 final Intent intent = new Intent();
-                                intent.setAction("com.valsavel.app.AudioCache.broadcast.ALREADY_IN_CACHE");
+                                intent.setAction("com.valsavel.umamkhoir.AudioCache.broadcast.ALREADY_IN_CACHE");
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                intent.putExtra("com.valsavel.app.extra.FROM_URI", uri);
-                                intent.putExtra("com.valsavel.app.extra.TO_PATH", path);
-                                localBroadcastManager.a(intent);
+                                intent.putExtra("com.valsavel.umamkhoir.extra.FROM_URI", uri);
+                                intent.putExtra("com.valsavel.umamkhoir.extra.TO_PATH", path);
+                                localBroadcastManager.sendBroadcast(intent);
                                 result = true;
                             }
                         }
@@ -956,22 +977,22 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         final Intent intent = new Intent(
                                 AudioCacheService.this,
                                 FileDownloader.class);
-                        intent.putExtra("com.valsavel.app.extra.FROM_URI", uri);
+                        intent.putExtra("com.valsavel.umamkhoir.extra.FROM_URI", uri);
                         String toPath = cacheMap.getPath(uri);
-                        intent.putExtra("com.valsavel.app.extra.TO_PATH", toPath);
-                        intent.putExtra("com.valsavel.app.extra.ACCEPT_HEADER", "audio/*");
-                        intent.putExtra("com.valsavel.app.extra.AUTOPLAY", autoplay);
+                        intent.putExtra("com.valsavel.umamkhoir.extra.TO_PATH", toPath);
+                        intent.putExtra("com.valsavel.umamkhoir.extra.ACCEPT_HEADER", "audio/*");
+                        intent.putExtra("com.valsavel.umamkhoir.extra.AUTOPLAY", autoplay);
                         // The request is tagged with the current cache file, so results arriving
                         // after a switch can be routed to that file through AudioCacheUpdater.
-                        intent.putExtra("com.valsavel.app.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                        intent.putExtra("com.valsavel.app.extra.TIMESTAMP", System.currentTimeMillis());
+                        intent.putExtra("com.valsavel.umamkhoir.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                        intent.putExtra("com.valsavel.umamkhoir.extra.TIMESTAMP", System.currentTimeMillis());
                         if (null != autoplayIntent) {
-                            intent.putExtra("com.valsavel.app.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            intent.putExtra("com.valsavel.umamkhoir.extra.AUTOPLAY_INTENT", autoplayIntent);
                         }
-                        intent.putExtra("com.valsavel.app.extra.OVERWRITE", false);
+                        intent.putExtra("com.valsavel.umamkhoir.extra.OVERWRITE", false);
                         ArrayList<String> unacceptable = new ArrayList<>();
                         unacceptable.add("text/html");
-                        intent.putStringArrayListExtra("com.valsavel.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                        intent.putStringArrayListExtra("com.valsavel.umamkhoir.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                         startService(intent);
                         // The URI is marked pending after the start request, so the DOWNLOADING,
                         // DOWNLOADED, CANCELLED and ERROR handlers can match it.
@@ -1029,6 +1050,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectionCheck.init(this);
+        AudioCacheMap.init(this);
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(
                 this);
         notificationManager = (NotificationManager) getSystemService(
@@ -1057,12 +1080,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // in-flight file name.
         if (null == downloaderReceiver) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.valsavel.app.FileDownloader.broadcast.DOWNLOADED"
+                    "com.valsavel.umamkhoir.FileDownloader.broadcast.DOWNLOADED"
             );
-            intentFilter.addAction("com.valsavel.app.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.valsavel.app.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.valsavel.app.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.valsavel.app.FileDownloader.broadcast.ERROR");
+            intentFilter.addAction("com.valsavel.umamkhoir.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.valsavel.umamkhoir.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.valsavel.umamkhoir.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.valsavel.umamkhoir.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (null != downloaderReceiver) {
@@ -1073,9 +1096,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
         if (null == saverReceiver) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.valsavel.app.AudioCacheSaver.broadcast.SAVED");
-            intentFilter.addAction("com.valsavel.app.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter.addAction("com.valsavel.app.AudioCacheSaver.broadcast.ERROR");
+                    "com.valsavel.umamkhoir.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.valsavel.umamkhoir.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.valsavel.umamkhoir.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (null != saverReceiver) {
@@ -1087,10 +1110,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
         if (null == loaderReceiver) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.valsavel.app.AudioCacheLoader.broadcast.LOADED");
-            intentFilter.addAction("com.valsavel.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter.addAction("com.valsavel.app.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter.addAction("com.valsavel.app.AudioCacheLoader.broadcast.ERROR");
+                    "com.valsavel.umamkhoir.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.valsavel.umamkhoir.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.valsavel.umamkhoir.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.valsavel.umamkhoir.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (null != loaderReceiver) {
@@ -1102,9 +1125,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
         if (null == updaterReceiver) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.valsavel.app.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter.addAction("com.valsavel.app.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter.addAction("com.valsavel.app.AudioCacheUpdater.broadcast.ERROR");
+                    "com.valsavel.umamkhoir.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.valsavel.umamkhoir.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.valsavel.umamkhoir.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (null != updaterReceiver) {
@@ -1171,10 +1194,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // services.
         int result = Service.START_NOT_STICKY;
         String action = intent.getAction();
-        if (action.equals("com.valsavel.app.AudioCache.action.START")) {
+        if (action.equals("com.valsavel.umamkhoir.AudioCache.action.START")) {
             // Only starts the service
-        } else if (action.equals("com.valsavel.app.AudioCache.action.SAVE_CACHE")) {
-            String name = intent.getStringExtra("com.valsavel.app.extra.FILENAME");
+        } else if (action.equals("com.valsavel.umamkhoir.AudioCache.action.SAVE_CACHE")) {
+            String name = intent.getStringExtra("com.valsavel.umamkhoir.extra.FILENAME");
             // An empty or missing FILENAME falls back to the current file. If there is none,
             // startSave ignores the request.
             if ((null == name || name.length() == 0) &&
@@ -1182,34 +1205,34 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 name = currentFilename;
             }
             boolean onlyIfChanged = intent.getBooleanExtra(
-                    "com.valsavel.app.extra.ONLY_IF_CHANGED",
+                    "com.valsavel.umamkhoir.extra.ONLY_IF_CHANGED",
                     false);
             // With ONLY_IF_CHANGED, nothing is written unless an item changed after the last
             // successful save.
             if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(name);
             }
-        } else if (action.equals("com.valsavel.app.AudioCache.action.LOAD_CACHE")) {
-            String name = intent.getStringExtra("com.valsavel.app.extra.FILENAME");
+        } else if (action.equals("com.valsavel.umamkhoir.AudioCache.action.LOAD_CACHE")) {
+            String name = intent.getStringExtra("com.valsavel.umamkhoir.extra.FILENAME");
             if ((null == name || name.length() == 0) &&
                     null != currentFilename && currentFilename.length() > 0) {
                 name = currentFilename;
             }
             startLoading(name);
-        } else if (action.equals("com.valsavel.app.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.valsavel.umamkhoir.AudioCache.action.SET_ITEM")) {
 
-        } else if (action.equals("com.valsavel.app.AudioCache.action.DOWNLOAD")) {
+        } else if (action.equals("com.valsavel.umamkhoir.AudioCache.action.DOWNLOAD")) {
             // FROM_URI, OVERWRITE, AUTOPLAY and AUTOPLAY_INTENT map directly onto downloadAudio's
             // parameters, and the boolean result is dropped.
             downloadAudio(
-                    intent.getStringExtra("com.valsavel.app.extra.FROM_URI"),
-                    intent.getBooleanExtra("com.valsavel.app.extra.OVERWRITE",
+                    intent.getStringExtra("com.valsavel.umamkhoir.extra.FROM_URI"),
+                    intent.getBooleanExtra("com.valsavel.umamkhoir.extra.OVERWRITE",
                             false),
-                    intent.getBooleanExtra("com.valsavel.app.extra.AUTOPLAY",
+                    intent.getBooleanExtra("com.valsavel.umamkhoir.extra.AUTOPLAY",
                             false),
-                    (PendingIntent) intent.getParcelableExtra("com.valsavel.app.extra.AUTOPLAY_INTENT"));
-        } else if (action.equals("com.valsavel.app.AudioCache.action.DELETE")) {
-            deleteCachedFile(intent.getStringExtra("com.valsavel.app.extra.FROM_URI"));
+                    (PendingIntent) intent.getParcelableExtra("com.valsavel.umamkhoir.extra.AUTOPLAY_INTENT"));
+        } else if (action.equals("com.valsavel.umamkhoir.AudioCache.action.DELETE")) {
+            deleteCachedFile(intent.getStringExtra("com.valsavel.umamkhoir.extra.FROM_URI"));
         }
         return result;
     }

@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
 		}
 		// Added after the copied extras, so it overrides any FROM_URI from the request.
 		intent.putExtra("com.valsavel.umamkhoir.extra.FROM_URI", fromUri);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.valsavel.umamkhoir.extra.FROM_URI", fromUri);
 		intent.putExtra("com.valsavel.umamkhoir.extra.TO_PATH", toPath);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.valsavel.umamkhoir.extra.FROM_URI", fromUri);
 		intent.putExtra("com.valsavel.umamkhoir.extra.ERROR_MESSAGE", errorMessage);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastProgress(String fromUri, long bytesTransferred, long totalBytes, Intent originalIntent) {
@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.valsavel.umamkhoir.extra.FROM_URI", fromUri);
 		intent.putExtra("com.valsavel.umamkhoir.extra.PROGRESS_BYTES", bytesTransferred);
 		intent.putExtra("com.valsavel.umamkhoir.extra.TOTAL_BYTES", totalBytes);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastProgressAboutToStart(String fromUri, String toPath, Intent originalIntent) {
@@ -175,7 +175,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.valsavel.umamkhoir.extra.FROM_URI", fromUri);
 		intent.putExtra("com.valsavel.umamkhoir.extra.TO_PATH", toPath);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
