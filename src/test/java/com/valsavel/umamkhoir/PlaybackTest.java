@@ -124,6 +124,8 @@ public class PlaybackTest {
 		assertEquals("0:00", text(R.id.time_current));
 		click(R.id.play);
 		assertTrue(service.isPlaying() && text(R.id.track_title).equals("Morning"));
+		click(R.id.stop);
+		assertFalse(service.hasTrack() || service.isPlaying());
 	}
 
 	@Test
