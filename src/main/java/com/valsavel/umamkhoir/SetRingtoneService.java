@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
@@ -85,12 +86,15 @@ public class SetRingtoneService extends IntentService {
 			return;
 		}
 
-		File directory = Environment.getExternalStoragePublicDirectory(directoryType);
+		// From Android 10 on, MediaStore keeps the public file itself: the track is copied to the
+		// cache and written through its row.
+		boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+		File directory = scoped ? getCacheDir() : Environment.getExternalStoragePublicDirectory(directoryType);
 		File soundFile = null;
 		try {
 			directory.mkdirs();
 			soundFile = copyTrack(item, audioFolder, directory);
-			Uri soundUri = recordInMediaStore(soundFile, item.title, flagColumn);
+			Uri soundUri = recordInMediaStore(soundFile, item.title, flagColumn, scoped ? directoryType + "/" : null);
 			RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(RINGTONE_SET));
 		} catch (IOException | SecurityException e) {
@@ -142,16 +146,7 @@ public class SetRingtoneService extends IntentService {
 		File soundFile = new File(directory, fileName);
 		boolean copied = false;
 		try {
-			OutputStream out = new FileOutputStream(soundFile);
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
-			}
+			copy(in, new FileOutputStream(soundFile));
 			copied = true;
 		} finally {
 			in.close();
@@ -167,12 +162,23 @@ public class SetRingtoneService extends IntentService {
 
 	/**
 	 * Records the file in MediaStore with flagColumn set and returns its content URI. A row the
-	 * file already has is updated, so flags set for other types stay.
+	 * file already has is updated, so flags set for other types stay. With relativePath (Android
+	 * 10 on, where _data may not be written) the row is found by name under that folder and the
+	 * file's bytes are written through it, then the file is deleted.
 	 */
-	private Uri recordInMediaStore(File soundFile, String title, String flagColumn) throws IOException {
+	private Uri recordInMediaStore(File soundFile, String title, String flagColumn, String relativePath) throws IOException {
 		String path = soundFile.getAbsolutePath();
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
+		String selection = MediaStore.MediaColumns.DATA + "=?";
+		String[] selectionArgs = {path};
+		if (relativePath != null) {
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, soundFile.getName());
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+			selection = MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?";
+			selectionArgs = new String[] {soundFile.getName(), relativePath};
+		} else {
+			values.put(MediaStore.MediaColumns.DATA, path);
+		}
 		values.put(MediaStore.MediaColumns.TITLE,
 				(title != null && title.length() > 0) ? title : soundFile.getName());
 		values.put(MediaStore.MediaColumns.SIZE, soundFile.length());
@@ -184,10 +190,11 @@ public class SetRingtoneService extends IntentService {
 		values.put(flagColumn, true);
 
 		ContentResolver resolver = getContentResolver();
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+		Uri contentUri = (relativePath != null) ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+				: MediaStore.Audio.Media.getContentUriForPath(path);
 		Uri soundUri = null;
 		Cursor cursor = resolver.query(contentUri, new String[] {BaseColumns._ID},
-				MediaStore.MediaColumns.DATA + "=?", new String[] {path}, null);
+				selection, selectionArgs, null);
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
@@ -205,7 +212,31 @@ public class SetRingtoneService extends IntentService {
 				throw new IOException("Unable to record " + path + " in MediaStore");
 			}
 		}
+		if (relativePath != null) {
+			InputStream in = new FileInputStream(soundFile);
+			try {
+				copy(in, resolver.openOutputStream(soundUri, "wt"));
+			} finally {
+				in.close();
+				soundFile.delete();
+			}
+		}
 		return soundUri;
+	}
+
+	/**
+	 * Copies in to out and closes out.
+	 */
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+		} finally {
+			out.close();
+		}
 	}
 
 	private void sendError(String message) {
