@@ -195,6 +195,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL was handled in onStartCommand; its queued copy is no download request.
+		if ("com.valsavel.umamkhoir.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		this.downloadUri = intent.getStringExtra("com.valsavel.umamkhoir.extra.FROM_URI");
 		// 0 means no timestamp, which makes any cancel request match.
 		this.requestTimestamp = intent.getLongExtra("com.valsavel.umamkhoir.extra.TIMESTAMP", 0);
