@@ -1,6 +1,9 @@
 package com.valsavel.umamkhoir;
 
+import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
+import android.support.v4.app.NotificationCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -21,6 +24,24 @@ final class AudioCacheFile {
     private static final int VERSION = 1;
 
     private AudioCacheFile() {
+    }
+
+    /**
+     * Puts a service started with startForegroundService in the foreground, on the "audio_cache"
+     * channel, with the given title.
+     */
+    static void startForeground(Service service, int notificationId, int titleRes) {
+        final Notification notification = new NotificationCompat.Builder(
+                service.getApplicationContext(),
+                "audio_cache")
+                .setContentTitle(service.getString(titleRes))
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setOnlyAlertOnce(true)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .build();
+        service.startForeground(notificationId, notification);
     }
 
     /**

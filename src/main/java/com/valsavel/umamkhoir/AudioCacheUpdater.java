@@ -1,9 +1,7 @@
 package com.valsavel.umamkhoir;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -29,17 +27,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        final Notification notification = new NotificationCompat.Builder(
-                getApplicationContext(),
-                "audio_cache")
-                .setContentTitle(getString(R.string.audio_cache_updating))
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOnlyAlertOnce(true)
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build();
-        startForeground(R.id.audio_cache_updater_notification, notification);
+        AudioCacheFile.startForeground(this, R.id.audio_cache_updater_notification, R.string.audio_cache_updating);
         return super.onStartCommand(intent, flags, startId);
     }
 
