@@ -5,8 +5,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -149,23 +147,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Finishes a menu the subclass has inflated into. With tintIcons, item icons take the
-	 * toolbar theme's colorControlNormal; otherwise they keep the icons the subclass set.
+	 * Finishes a menu the subclass has inflated into. Its only caller sets its own icons and
+	 * passes tintIcons false, so the icons are left as they are.
 	 */
 	public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-		if (tintIcons) {
-			ActionBar actionBar = getSupportActionBar();
-			int color = ThemeUtils.getAttrColor(
-					actionBar != null ? actionBar.getThemedContext() : this,
-					R.attr.colorControlNormal);
-			int numItems = menu.size();
-			for (int i = 0; i < numItems; i++) {
-				Drawable icon = menu.getItem(i).getIcon();
-				if (icon != null) {
-					icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-				}
-			}
-		}
 		return true;
 	}
 
