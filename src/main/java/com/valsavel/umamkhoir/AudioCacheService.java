@@ -937,11 +937,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             final Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
-            // The count is raised and the service made foreground before the checks below. The
-            // receivers lower it again when FileDownloader reports completion, cancellation or an
-            // error for a pending URI.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
             if (null != cacheMap) {
                 if (null != uri && uri.length() > 0) {
                     boolean alreadyCached = false;
@@ -962,11 +957,23 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 intent.putExtra("com.valsavel.umamkhoir.extra.FROM_URI", uri);
                                 intent.putExtra("com.valsavel.umamkhoir.extra.TO_PATH", path);
                                 localBroadcastManager.sendBroadcast(intent);
+                                // Download and play of a cached file plays it at once.
+                                if (autoplay && null != autoplayIntent) {
+                                    try {
+                                        autoplayIntent.send();
+                                    } catch (PendingIntent.CanceledException canceledEx) {
+                                    }
+                                }
                                 result = true;
                             }
                         }
                     }
                     if (!alreadyCached && ConnectionCheck.isConnected()) {
+                        // The count is raised and the service made foreground only for a download
+                        // that starts. The receivers lower it again when FileDownloader reports
+                        // completion, cancellation or an error for a pending URI.
+                        activeDownloads++;
+                        startForeground(R.id.audio_download_notification, notification);
                         cacheMap.setState(uri, CacheItemState.QUEUED);
                         // The cache directory must exist before FileDownloader writes the target
                         // path.

@@ -37,6 +37,7 @@ import java.util.concurrent.Executors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 6: FileDownloader, the cache service and the screen's cache menu, with the audio served
@@ -202,6 +203,21 @@ public class CacheTest {
 	}
 
 	@Test
+	public void requestForCachedTrackLeavesDownloadCountAlone() throws Exception {
+		String u = base + "a.mp3", v = base + "b.mp3";
+		cache.selectCacheFile("c.dat");
+		Host.waitFor(() -> seen.contains("AudioCache.ERROR null"));
+		cache.download(u);
+		Host.waitFor(() -> seen.contains("AudioCache.SAVED null"));
+		seen.clear();
+		assertTrue(cache.download(u));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		cache.download(v);
+		Host.waitFor(() -> seen.contains("AudioCache.SAVED null"));
+		assertTrue(shadowOf(cache).isForegroundStopped() && seen.contains("AudioCache.DOWNLOADED " + v));
+	}
+
+	@Test
 	public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
 		String u = base + "a.mp3";
 		cache.selectCacheFile("a.dat");
@@ -234,6 +250,18 @@ public class CacheTest {
 		Host.waitFor(player::isPlaying);
 		assertTrue(cache.isItemCached(base + "a.mp3") && !player.isStreaming());
 		assertEquals(base + "a.mp3", ((TextView) ctl.get().findViewById(R.id.track_title)).getText().toString());
+	}
+
+	@Test
+	public void menuPlaysAnAlreadyCachedTrack() throws Exception {
+		launch();
+		String u = base + "a.mp3";
+		AudioService player = Host.service(AudioService.class);
+		menu(12, 0);
+		Host.waitFor(() -> cache.isItemCached(u));
+		menu(11, 0);
+		Host.waitFor(player::isPlaying);
+		assertEquals(1, seen.stream().filter(("FileDownloader.DOWNLOADING " + u)::equals).count());
 	}
 
 	@Test

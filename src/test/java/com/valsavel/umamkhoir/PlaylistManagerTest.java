@@ -163,6 +163,18 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void firstStartSavesSoTheNextStartLoads() throws Exception {
+		c = Robolectric.buildActivity(Audio519517.class).setup();
+		Host.waitFor(() -> got.contains("PLAYLIST_SAVED:null"));
+		assertNull(refresh());
+		c.pause().stop().destroy();
+		got.clear();
+		c = Robolectric.buildActivity(Audio519517.class).setup();
+		Host.waitFor(() -> got.contains("PLAYLIST_LOADED:null") && refresh() != null);
+		assertEquals("Morning,Noon,Evening,", rows());
+	}
+
+	@Test
 	public void staleListIsExpandedFromArrays() throws Exception {
 		open(0);
 		Host.waitFor(() -> got.contains("PLAYLIST_SAVED:null"));

@@ -47,7 +47,9 @@ public class ScreenTest {
 	private void start() throws Exception {
 		controller = Robolectric.buildActivity(Audio519517.class).setup();
 		a = controller.get();
-		Host.waitFor(() -> true);
+		// From the second start on, the list saved by the first arrives through the manager.
+		RecyclerView list = a.findViewById(R.id.recycler);
+		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
 	}
 
 	/** A new instance of the screen, as after the user left and came back. */

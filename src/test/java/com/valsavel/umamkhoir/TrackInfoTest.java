@@ -1,6 +1,7 @@
 package com.valsavel.umamkhoir;
 
 import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,10 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
 
@@ -29,6 +34,7 @@ import static org.junit.Assert.*;
 public class TrackInfoTest {
 	private HttpServer server;
 	private final CountDownLatch release = new CountDownLatch(1);
+	private final AtomicInteger requests = new AtomicInteger();
 
 	@After
 	public void stop() {
@@ -67,6 +73,7 @@ public class TrackInfoTest {
 	private String station(String page) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", x -> {
+			requests.incrementAndGet();
 			try {
 				release.await();
 			} catch (InterruptedException e) {
@@ -105,12 +112,17 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void failingStationShowsTitleOnly() throws Exception {
+	public void failingStationIsToldThenNotAskedAgain() throws Exception {
 		release.countDown();
-		Dialog d = info(launch("live", station("")).get());
+		Audio519517 a = launch("live", station("")).get();
+		menu(a, 6);
+		Host.waitFor(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, requests.get());
+		Dialog d = info(a);
 		assertEquals("Radio", text(d, R.id.title_text));
-		assertNull(text(d, R.id.shoutcast_text));
+		assertEquals("News", text(d, R.id.description_text));
 		assertEquals(View.GONE, d.findViewById(R.id.shoutcast_heading).getVisibility());
+		assertEquals(1, requests.get());
 	}
 
 	@Test
@@ -131,13 +143,29 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void assetShowsTitleAndDescription() throws Exception {
-		Dialog d = info(launch(null, null).get());
-		assertEquals("Morning", text(d, R.id.title_text));
-		assertEquals("A low tone for the morning.", text(d, R.id.description_text));
-		for (int id : new int[] {R.id.artist_heading, R.id.album_text, R.id.year_line, R.id.shoutcast_text}) {
-			assertEquals(View.GONE, d.findViewById(id).getVisibility());
+	public void assetShowsItsTagsTitleAndDescription() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		try {
+			Dialog d = info(launch(null, null).get());
+			assertEquals("Morning", text(d, R.id.title_text));
+			assertEquals("Band", text(d, R.id.artist_text));
+			assertEquals("1999", text(d, R.id.year_text));
+			assertEquals("A low tone for the morning.", text(d, R.id.description_text));
+			for (int id : new int[] {R.id.album_heading, R.id.album_text, R.id.shoutcast_text}) {
+				assertEquals(View.GONE, d.findViewById(id).getVisibility());
+			}
+		} finally {
+			DataSource.reset();
 		}
+	}
+
+	@Test
+	public void missingAssetShowsTitleAndDescription() throws Exception {
+		Dialog d = info(launch("asset", "gone.wav").get());
+		assertEquals("Radio", text(d, R.id.title_text));
+		assertEquals("News", text(d, R.id.description_text));
 	}
 
 	@Test
