@@ -96,8 +96,11 @@ public class AspectRatioImageView extends ImageView
 				{
                     // Uniform scale that fits both bounds. A 100x50 drawable in 300x300 gives s =
                     // min(3, 6) = 3, so 300x150 plus padding. Adding 0.5 before the cast rounds to
-                    // the nearest pixel.
-                    double s = Math.min(Math.abs(wTarget / vw), Math.abs(hTarget / vh));
+                    // the nearest pixel. An unspecified bound, as in a scrolling parent, sets no
+                    // limit; with neither bound set the drawable keeps its own size.
+                    double s = Math.min(wMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(wTarget / vw),
+                            hMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(hTarget / vh));
+                    if (s == Double.MAX_VALUE) s = 1;
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int)(0.5 + s * vw) + padW, MeasureSpec.EXACTLY),
 							MeasureSpec.makeMeasureSpec((int)(0.5 + s * vh) + padH, MeasureSpec.EXACTLY)
@@ -111,10 +114,10 @@ public class AspectRatioImageView extends ImageView
 				double vh = d.getIntrinsicHeight();
 				if (vw > 0)
 				{
-					// Width is passed through unchanged and height follows the drawable ratio:
-					// width 300 with a 100x50 drawable gives 150 plus vertical padding.
+					// Width keeps its mode, capped by the ancestor, and height follows the drawable
+					// ratio: width 300 with a 100x50 drawable gives 150 plus vertical padding.
 					super.onMeasure(
-                            widthMeasureSpec,
+                            MeasureSpec.makeMeasureSpec((int)(0.5 + wTarget) + padW, wMode),
                             MeasureSpec.makeMeasureSpec((int)(0.5 + wTarget * vh / vw) + padH, MeasureSpec.EXACTLY)
                             );
 					return;
@@ -128,7 +131,7 @@ public class AspectRatioImageView extends ImageView
 				{
 					super.onMeasure(
                             MeasureSpec.makeMeasureSpec((int)(0.5 + hTarget * vw / vh) + padW, MeasureSpec.EXACTLY),
-                            heightMeasureSpec
+                            MeasureSpec.makeMeasureSpec((int)(0.5 + hTarget) + padH, hMode)
 							);
 					return;
 				}

@@ -269,6 +269,7 @@ public class Audio519517_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -355,13 +356,16 @@ public class Audio519517_PlaylistManager extends IntentService {
 			} catch (IOException ioe) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.FAILED;
 				// Rethrown so the outer catch reports the error. The finally block still flushes
-				// and closes, and a failure there is also caught outside.
+				// and closes, even when the flush fails, and a failure there is also caught outside.
 				throw ioe;
 			}
 			finally {
 				if (playlistOut != null) {
-					playlistOut.flush();
-					playlistOut.close();
+					try {
+						playlistOut.flush();
+					} finally {
+						playlistOut.close();
+					}
 				}
 			}
 		} catch (IOException e) {

@@ -663,7 +663,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.valsavel.umamkhoir.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.valsavel.umamkhoir.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.valsavel.umamkhoir.extra.FILE", uri);
+                            errorIntent.putExtra("com.valsavel.umamkhoir.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private Intent originalIntent;
 
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;
@@ -60,6 +60,7 @@ public class FileDownloader extends IntentService {
 	 * them.
 	 */
 	private volatile boolean cancelled;
+	private volatile boolean cancelReported;
 	private volatile String downloadUri;
 	LocalBroadcastManager broadcastManager;
 	private volatile long requestTimestamp;
@@ -67,13 +68,13 @@ public class FileDownloader extends IntentService {
 
 	/**
 	 * Returns null when the URI or path is missing, or after an IOException that was broadcast as
-	 * ERROR. When the path is a directory, the file name is guessed from the path itself.
+	 * ERROR. When the path is a directory, the file name is guessed from the URI.
 	 */
 	private File downloadFile(String uri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
 		if (uri != null && toPath != null) {
 			File destinationFile = new File(toPath);
 			if (destinationFile.isDirectory()) {
-				String filename = URLUtil.guessFileName(toPath, null, null);
+				String filename = URLUtil.guessFileName(uri, null, null);
 				if (filename == null) {
 					throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 				}
@@ -121,7 +122,7 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction("com.valsavel.umamkhoir.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) {
+		if (originalIntent != null && originalIntent.getExtras() != null) {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		// Added after the copied extras, so it overrides any FROM_URI from the request.
@@ -145,7 +146,7 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction("com.valsavel.umamkhoir.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) {
+		if (originalIntent != null && originalIntent.getExtras() != null) {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra("com.valsavel.umamkhoir.extra.FROM_URI", fromUri);
@@ -211,9 +212,12 @@ public class FileDownloader extends IntentService {
 		} else {
 			File downloadedFile = downloadFile(this.downloadUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 			// Cancellation is checked first, so a cancelled download is never reported as
-			// DOWNLOADED. A null result has already been reported as ERROR.
+			// DOWNLOADED; a cancel request has reported it already. A null result has already
+			// been reported as ERROR.
 			if (this.cancelled) {
-				broadcastCancelled(this.downloadUri, intent);
+				if (!this.cancelReported) {
+					broadcastCancelled(this.downloadUri, intent);
+				}
 			} else if (downloadedFile != null) {
 				broadcastDownloaded(this.downloadUri, downloadedFile.getAbsolutePath(), intent);
 			}
@@ -235,6 +239,7 @@ public class FileDownloader extends IntentService {
 				if (fromUri != null && (fromUri.length() <= 0 || !fromUri.equals(this.downloadUri) || !isValid)) {
 					return super.onStartCommand(intent, flags, startId);
 				}
+				this.cancelReported = true;
 				this.cancelled = true;
 				if (progressListener != null) {
 					progressListener.cancelled = true;

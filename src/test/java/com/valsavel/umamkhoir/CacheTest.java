@@ -148,6 +148,11 @@ public class CacheTest {
 		assertEquals(Arrays.asList("FileDownloader.DOWNLOADING " + u, "FileDownloader.PROGRESS " + u,
 				"FileDownloader.DOWNLOADED " + u), seen);
 		assertEquals(4000, to.length());
+		// Into a folder, the file takes its name from the address.
+		File folder = new File(app.getFilesDir(), "folder");
+		folder.mkdir();
+		fetch(u, folder);
+		Host.waitFor(() -> new File(folder, "a.mp3").length() == 4000);
 	}
 
 	@Test
@@ -173,6 +178,9 @@ public class CacheTest {
 		Host.waitFor(() -> !to.exists());
 		drain();
 		assertFalse(seen.contains("FileDownloader.ERROR " + u) || seen.contains("FileDownloader.DOWNLOADED " + u));
+		// A cancel of every download carries no extras.
+		app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+		Host.waitFor(() -> seen.contains("FileDownloader.CANCELLED null"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.valsavel.umamkhoir;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.*;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.*;
@@ -101,6 +102,10 @@ public class PlaylistManagerTest {
 		b.repeatMode = Playlist.RepeatMode.ONE_TRACK;
 		b.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		setCurrentPlaylist(b.build());
+		// The player waits for this list to play from it.
+		AudioService player = Host.service(AudioService.class);
+		player.onStartCommand(new Intent(player.playAction()).putExtra(AudioService.EXTRA_PLAYLIST_ID, "id").putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
+				.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getBroadcast(ctx, 1, new Intent("none"), 0)), 0, 1);
 		run(in("EXPAND").putExtra(E + "FILES_RES_ID", R.array.Audio519517_track_files)
 				.putExtra(E + "TITLES_RES_ID", R.array.Audio519517_track_titles)
 				.putExtra(E + "DESCRIPTIONS_RES_ID", R.array.Audio519517_track_descriptions)
@@ -110,6 +115,7 @@ public class PlaylistManagerTest {
 		assertEquals("idName2" + "0ONE_TRACKSHUFFLEaudio3", sum(getCurrentPlaylist()));
 		assertEquals("Evening", getCurrentPlaylist().getCurrentTrack().title);
 		assertTrue(saved().contains("Evening"));
+		Host.waitFor(() -> player.getPlaylist() == getCurrentPlaylist());
 	}
 
 	@Test

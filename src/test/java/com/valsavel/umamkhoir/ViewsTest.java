@@ -55,6 +55,8 @@ public class ViewsTest {
 		assertEquals("300x150", size(view("width", null, null), W300, ANY));
 		assertEquals("400x200", size(view("height", null, null), ANY, MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY)));
 		assertEquals("300x150", size(view("width|height", null, null), W300, W300));
+		// A scrolling parent leaves the height unspecified.
+		assertEquals("300x150", size(view("width|height", null, null), W300, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)));
 		FrameLayout ancestor = new FrameLayout(RuntimeEnvironment.getApplication());
 		ancestor.setId(R.id.recycler);
 		ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
@@ -63,6 +65,14 @@ public class ViewsTest {
 		AspectRatioImageView capped = view("width|height", "0.5", "0.1");
 		parent.addView(capped);
 		assertEquals("80x40", size(capped, W300, W300));
+		parent.removeView(capped);
+		AspectRatioImageView cappedWidth = view("width", "0.5", "1");
+		parent.addView(cappedWidth);
+		assertEquals("200x100", size(cappedWidth, W300, ANY));
+		parent.removeView(cappedWidth);
+		AspectRatioImageView cappedHeight = view("height", "1", "0.25");
+		parent.addView(cappedHeight);
+		assertEquals("200x100", size(cappedHeight, ANY, MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY)));
 	}
 
 	@Test
