@@ -355,17 +355,14 @@ public class Audio519517_PlaylistManager extends IntentService {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.FINISHED;
 			} catch (IOException ioe) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.FAILED;
-				// Rethrown so the outer catch reports the error. The finally block still flushes
-				// and closes, even when the flush fails, and a failure there is also caught outside.
+				// Rethrown so the outer catch reports the error. The finally block still closes,
+				// which flushes first and closes the file even when the flush fails; a failure
+				// there is also caught outside.
 				throw ioe;
 			}
 			finally {
 				if (playlistOut != null) {
-					try {
-						playlistOut.flush();
-					} finally {
-						playlistOut.close();
-					}
+					playlistOut.close();
 				}
 			}
 		} catch (IOException e) {
