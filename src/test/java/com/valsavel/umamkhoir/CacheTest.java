@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: FileDownloader, the cache service and the screen's cache menu, with the audio served
+ * FileDownloader, the cache service and the screen's cache menu, with the audio served
  * from 127.0.0.1. Paths under /slow send part of the body and then wait for gate.
  */
 @RunWith(RobolectricTestRunner.class)

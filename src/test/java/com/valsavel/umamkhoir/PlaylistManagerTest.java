@@ -21,7 +21,7 @@ import java.util.*;
 import static com.valsavel.umamkhoir.Audio519517_PlaylistManager.*;
 import static org.junit.Assert.*;
 
-/** Playlist persistence (job 10): the playlist manager's requests and the screen's flows. */
+/** Playlist persistence: the playlist manager's requests and the screen's flows. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	static final String F = "Audio519517_playlist.json", E = "com.valsavel.umamkhoir.PlaylistManager.extra.";

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the screen's shuffle, repeat, share and context menu, and the rules they rest on. */
+/** The screen's shuffle, repeat, share and context menu, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 	private ActivityController<Audio519517> controller;

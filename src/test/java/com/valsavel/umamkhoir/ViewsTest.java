@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** Issue 9: the app's own views and its Glide configuration. */
+/** The app's own views and its Glide configuration. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
 	private static final int W300 = MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY);
