@@ -85,7 +85,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			getWindow().setStatusBarColor(ThemeUtils.getAttrColor(this, R.attr.colorPrimaryDark));
 		}
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			if (isToolbarEnabled()) {
 				setSupportActionBar(toolbar);

@@ -1238,7 +1238,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             false),
                     intent.getBooleanExtra("com.valsavel.umamkhoir.extra.AUTOPLAY",
                             false),
-                    (PendingIntent) intent.getParcelableExtra("com.valsavel.umamkhoir.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.valsavel.umamkhoir.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.valsavel.umamkhoir.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.valsavel.umamkhoir.extra.FROM_URI"));
         }
