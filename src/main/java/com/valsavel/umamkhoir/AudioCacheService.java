@@ -175,7 +175,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -944,7 +943,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     String path = null;
                     // Without overwrite, a cached entry counts only if its file still exists on
                     // disk. Otherwise it is downloaded again.
-                    if (overwrite == false) {
+                    if (!overwrite) {
                         if (cacheMap.isCached(uri)) {
                             String cachedPath = cacheMap.getPath(uri);
                             File f = new File(cachedPath);
@@ -1014,11 +1013,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     public final boolean isItemCached(String key) {
-        return (null != cacheMap) ? cacheMap.isCached(key) : false;
+        return null != cacheMap && cacheMap.isCached(key);
     }
 
     public final boolean hasItemEntry(String key) {
-        return (null != cacheMap) ? cacheMap.hasEntry(key) : false;
+        return null != cacheMap && cacheMap.hasEntry(key);
     }
 
     public final CacheItem getItem(String key) {
@@ -1191,8 +1190,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind instead of onBind when a client binds
         // again.
-        boolean result = true;
-        return result;
+        return true;
     }
 
     @Override
@@ -1200,7 +1198,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // With START_NOT_STICKY the system does not restart the service with a null intent after
         // killing it. Each action is handled synchronously, and long work is handed to the helper
         // services.
-        int result = Service.START_NOT_STICKY;
         String action = intent.getAction();
         if (action.equals("com.valsavel.umamkhoir.AudioCache.action.START")) {
             // Only starts the service
@@ -1242,7 +1239,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         } else if (action.equals("com.valsavel.umamkhoir.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.valsavel.umamkhoir.extra.FROM_URI"));
         }
-        return result;
+        return Service.START_NOT_STICKY;
     }
 
     @Override
