@@ -99,39 +99,37 @@ public class Audio519517_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		PlaylistStatus failStatus = null;
 		playlistLoader = new Playlist.PlaylistLoader();
-		if (playlistLoader != null) {
-			try
+		try
+		{
+			// Time is taken before loading, so age is measured from when the load started.
+			long now = System.currentTimeMillis();
+			playlistLoader.load(this, filename);
+			if (!playlistLoader.isCancelled())
 			{
-				// Time is taken before loading, so age is measured from when the load started.
-				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled())
+				if (playlistLoader.state != Playlist.PlaylistLoader.LoaderState.FAILED)
 				{
-					if (playlistLoader.state != Playlist.PlaylistLoader.LoaderState.FAILED)
-					{
-						long actualAge = now - playlistLoader.timestamp;
-						// A timestamp in the future counts as stale unless maxAge <= 0. Example:
-						// maxAge of one day and a file saved 25 hours ago gives STALE.
-						if (maxAge <= 0 || (actualAge >= 0 && actualAge <= maxAge)) {
-							playlist = new Playlist(playlistLoader, this);
-							setStatus(PlaylistStatus.FRESH);
-							AudioService.onPlaylistLoaded(playlist);
-						}
-						else {
-							failStatus = PlaylistStatus.STALE;
-						}
+					long actualAge = now - playlistLoader.timestamp;
+					// A timestamp in the future counts as stale unless maxAge <= 0. Example:
+					// maxAge of one day and a file saved 25 hours ago gives STALE.
+					if (maxAge <= 0 || (actualAge >= 0 && actualAge <= maxAge)) {
+						playlist = new Playlist(playlistLoader, this);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(playlist);
+					}
+					else {
+						failStatus = PlaylistStatus.STALE;
 					}
 				}
 			}
-			catch (FileNotFoundException fnf) {
-				failStatus = PlaylistStatus.NOT_FOUND;
-			} catch (IOException e) {
-				e.printStackTrace();
-				failStatus = PlaylistStatus.ERROR_LOADING;
-			}
-			if (failStatus != null) {
-				setStatus(failStatus);
-			}
+		}
+		catch (FileNotFoundException fnf) {
+			failStatus = PlaylistStatus.NOT_FOUND;
+		} catch (IOException e) {
+			e.printStackTrace();
+			failStatus = PlaylistStatus.ERROR_LOADING;
+		}
+		if (failStatus != null) {
+			setStatus(failStatus);
 		}
 		return playlist;
 	}
@@ -220,18 +218,15 @@ public class Audio519517_PlaylistManager extends IntentService {
 				successfullyLoaded = playlist != null;
 				if (successfullyLoaded)
 				{
-					if (playlist != null)
-					{
-						Intent broadcast = new Intent();
-						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Stored before broadcasting, so receivers that call getCurrentPlaylist
-						// see the new playlist.
-						currentPlaylist = playlist;
-						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// Stored before broadcasting, so receivers that call getCurrentPlaylist
+					// see the new playlist.
+					currentPlaylist = playlist;
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 				else  // !successfullyLoaded
 				{
@@ -270,24 +265,21 @@ public class Audio519517_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
 					return;
-				} else if (currentPlaylist != null) {
+				} else {
 					Resources resources = getResources();
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
-						if (playlistExpander != null)
-						{
-							String[] supportedFileTypes = resources.getStringArray(filesResId);
-							String[] defaultHeaders = resources.getStringArray(titlesResId);
-							String[] defaultDescriptions = resources.getStringArray(descriptionsResId);
-							String[] supportedTrackTypes = resources.getStringArray(trackTypesResId);
-							// Current index, repeat, shuffle and position carry over into the
-							// expanded playlist.
-							playlistExpander.currentIndex = currentPlaylist.currentIndex;
-							playlistExpander.repeatMode = currentPlaylist.repeatMode;
-							playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
-							playlistExpander.position = currentPlaylist.position;
-							newPlaylist = playlistExpander.addTracks(supportedFileTypes, defaultHeaders, defaultDescriptions, supportedTrackTypes).build();
-						}
+						String[] trackFiles = resources.getStringArray(filesResId);
+						String[] trackTitles = resources.getStringArray(titlesResId);
+						String[] trackDescriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
+						// Current index, repeat, shuffle and position carry over into the
+						// expanded playlist.
+						playlistExpander.currentIndex = currentPlaylist.currentIndex;
+						playlistExpander.repeatMode = currentPlaylist.repeatMode;
+						playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+						playlistExpander.position = currentPlaylist.position;
+						newPlaylist = playlistExpander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 					}
 				}
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -299,15 +291,13 @@ public class Audio519517_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(newPlaylist);
-					if (newPlaylist != null) {
-						Intent broadcast = new Intent();
-						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Replaced before the broadcast, so receivers read the expanded playlist.
-						Audio519517_PlaylistManager.currentPlaylist = newPlaylist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						localBroadcastManager.sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// Replaced before the broadcast, so receivers read the expanded playlist.
+					Audio519517_PlaylistManager.currentPlaylist = newPlaylist;
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+					localBroadcastManager.sendBroadcast(broadcast);
 					if (saveAfterExpanding) {
 						savePlaylist(newPlaylist, filename);
 					}
@@ -343,9 +333,6 @@ public class Audio519517_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
-		if (playlistLoader == null) {
-			return;
-		}
 		try {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.SAVING;
 			DataOutputStream playlistOut = null;

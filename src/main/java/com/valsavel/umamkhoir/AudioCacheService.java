@@ -85,12 +85,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (null == cacheMaps) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (null != cacheMaps) {
-                if (null != cacheMap) {
-                    cacheMaps.put(filename, cacheMap);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (null != cacheMap) {
+                cacheMaps.put(filename, cacheMap);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -1095,11 +1093,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intentFilter.addAction("com.valsavel.umamkhoir.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (null != downloaderReceiver) {
-                localBroadcastManager.registerReceiver(
-                        downloaderReceiver,
-                        intentFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    downloaderReceiver,
+                    intentFilter);
         }
         if (null == saverReceiver) {
             IntentFilter intentFilter = new IntentFilter(
@@ -1108,12 +1104,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intentFilter.addAction("com.valsavel.umamkhoir.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (null != saverReceiver) {
-                localBroadcastManager.registerReceiver(
-                        saverReceiver,
-                        intentFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(
+                    saverReceiver,
+                    intentFilter);
+            savingFilename = "";
         }
         if (null == loaderReceiver) {
             IntentFilter intentFilter = new IntentFilter(
@@ -1123,12 +1117,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intentFilter.addAction("com.valsavel.umamkhoir.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (null != loaderReceiver) {
-                localBroadcastManager.registerReceiver(
-                        loaderReceiver,
-                        intentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(
+                    loaderReceiver,
+                    intentFilter);
+            loadingFilename = "";
         }
         if (null == updaterReceiver) {
             IntentFilter intentFilter = new IntentFilter(
@@ -1137,11 +1129,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intentFilter.addAction("com.valsavel.umamkhoir.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (null != updaterReceiver) {
-                localBroadcastManager.registerReceiver(
-                        updaterReceiver,
-                        intentFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    updaterReceiver,
+                    intentFilter);
         }
     }
 
