@@ -32,13 +32,13 @@ public class AspectRatioImageView extends ImageView
 		
 		// attribute indices within the AspectRatioImageView styleable
 		TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 0x1 fits width, 0x2 fits height, and both together scale the
+		// fitMode is a bit set: 0x1 fits width, 0x2 fits height, and both together scale the
 		// image to fit inside both bounds.
-		fitWidth = (a.getInt(0, 0) & 0x1) == 0x1;
-		fitHeight = (a.getInt(0, 0) & 0x2) == 0x2;
-        relativeToId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 0x1) == 0x1;
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 0x2) == 0x2;
+        relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
@@ -47,8 +47,6 @@ public class AspectRatioImageView extends ImageView
 	{
 		int wMode = MeasureSpec.getMode(widthMeasureSpec);
 		int hMode = MeasureSpec.getMode(heightMeasureSpec);
-		int wSize = MeasureSpec.getSize(widthMeasureSpec);
-		int hSize = MeasureSpec.getSize(heightMeasureSpec);
 
         int padW = getPaddingLeft() + getPaddingRight();
         int padH = getPaddingTop() + getPaddingBottom();
@@ -71,10 +69,10 @@ public class AspectRatioImageView extends ImageView
                         // The ancestor's fixed layout size wins; otherwise its measured size is
                         // used. Example: 400 px wide, ratio 0.5, padding 20 gives a 180 px cap.
                         // The cap can only shrink a target.
-                        double wTarget2 = (ancestorParams.width > 0 ? ancestorParams.width : ancestorView.getMeasuredWidth()) * widthRatio - padW;
-                        double hTarget2 = (ancestorParams.height > 0 ? ancestorParams.height : ancestorView.getMeasuredHeight()) * heightRatio - padH;
-                        if (wTarget2 > 0 && wTarget > wTarget2) wTarget = wTarget2;
-                        if (hTarget2 > 0 && hTarget > hTarget2) hTarget = hTarget2;
+                        double wCap = (ancestorParams.width > 0 ? ancestorParams.width : ancestorView.getMeasuredWidth()) * widthRatio - padW;
+                        double hCap = (ancestorParams.height > 0 ? ancestorParams.height : ancestorView.getMeasuredHeight()) * heightRatio - padH;
+                        if (wCap > 0 && wTarget > wCap) wTarget = wCap;
+                        if (hCap > 0 && hTarget > hCap) hTarget = hCap;
                     }
                     // Stops at the first ancestor with the matching id, even if it has no layout
                     // params.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -65,7 +66,7 @@ public class Audio519517_PlaylistManager extends IntentService {
 	/**
 	 * One day, 86,400,000 ms. Used only when a load intent carries no max-age extra.
 	 */
-	private static final long DEFAULT_MAXIMUM_AGE_MILLISECS = 1000L * 60L * 60L * 24L;
+	private static final long DEFAULT_MAXIMUM_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	private static final String SHARED_PREF_FILENAME = "com.valsavel.umamkhoir.Audio519517.PlaylistManager";
 

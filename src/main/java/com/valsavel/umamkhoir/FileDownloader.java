@@ -85,13 +85,13 @@ public class FileDownloader extends IntentService {
 			if (!overwrite && destinationFile.exists()) {
 				return destinationFile;
 			}
-			WifiManager.WifiLock wakeLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+			WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 			try {
-				if (wakeLock != null) {
+				if (wifiLock != null) {
 					// Not reference-counted, so the single release in finally frees the lock.
-					wakeLock.setReferenceCounted(false);
+					wifiLock.setReferenceCounted(false);
 					try {
-						wakeLock.acquire();
+						wifiLock.acquire();
 					} catch (UnsupportedOperationException err) {
 						// Failure to acquire is only logged, and the download continues without
 						// the lock.
@@ -110,8 +110,8 @@ public class FileDownloader extends IntentService {
 			} finally {
 				// The release runs on every exit path, including exceptions other than
 				// IOException.
-				if (wakeLock != null && wakeLock.isHeld()) {
-					wakeLock.release();
+				if (wifiLock != null && wifiLock.isHeld()) {
+					wifiLock.release();
 				}
 			}
 		}
